@@ -178,8 +178,8 @@ class LoginActivity : AppCompatActivity() {
 
     private fun restoreSavedCredentialsToForm() {
         if (!loginCredentialsStore.hasCredentials()) return
-        binding.inputMemberId.setText(loginCredentialsStore.memberId.orEmpty())
-        binding.inputPassword.setText(loginCredentialsStore.password.orEmpty())
+        binding.inputMemberId.setText(loginCredentialsStore.getMemberId().orEmpty())
+        binding.inputPassword.setText(loginCredentialsStore.getPassword().orEmpty())
     }
 
     private fun attemptLogin() {

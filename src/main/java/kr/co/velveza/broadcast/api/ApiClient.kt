@@ -65,7 +65,7 @@ class ApiClient private constructor(context: Context) {
                     // Only "success" marks the session as logged in. "pending" and every other
                     // state return an Error with the server's ErrorMsg or a local fallback.
                     state == "success" -> {
-                        sessionStore.setLoggedIn(true)
+                        sessionStore.isLoggedIn = true
                         ApiResult.Success(Unit)
                     }
                     state == "pending" ->
@@ -118,15 +118,15 @@ class ApiClient private constructor(context: Context) {
                     // reseller_name from the response wins. The channel's name is the fallback,
                     // and it is "" when there is no channel.
                     val resellerName = o.optString("reseller_name", rn)
-                    sessionStore.setResellerName(resellerName)
+                    sessionStore.resellerName = resellerName
                     // Written as null when there is no channel, which fetchFlashTimer then treats
                     // as no stored code.
-                    sessionStore.setResellerCode(channel?.resellerCode)
+                    sessionStore.resellerCode = channel?.resellerCode
                     ApiResult.Success(
                         ChannelBundle(
                             configured = o.optBoolean("configured", false),
                             channel = channel,
-                            broadcastQuality = bq,
+                            quality = bq,
                             resellerName = resellerName,
                         ),
                     )
@@ -155,11 +155,11 @@ class ApiClient private constructor(context: Context) {
                 if (!o.optBoolean("ok", false)) {
                     ApiResult.Success(
                         StreamStatus(
-                            status = "OFFLINE",
+                            state = "OFFLINE",
                             viewerCount = 0,
-                            totalViewerCount = 0,
-                            startedAt = "",
-                            streamName = "",
+                            heartCount = 0,
+                            health = "",
+                            liveSessionId = "",
                         ),
                     )
                 } else {
@@ -169,11 +169,11 @@ class ApiClient private constructor(context: Context) {
         } catch (e: Throwable) {
             ApiResult.Success(
                 StreamStatus(
-                    status = "OFFLINE",
+                    state = "OFFLINE",
                     viewerCount = 0,
-                    totalViewerCount = 0,
-                    startedAt = "",
-                    streamName = "",
+                    heartCount = 0,
+                    health = "",
+                    liveSessionId = "",
                 ),
             )
         }
@@ -203,7 +203,7 @@ class ApiClient private constructor(context: Context) {
             }
         } catch (e: Throwable) {
             // Any failure reads as an idle timer with endAt 0 rather than an Error.
-            ApiResult.Success(FlashTimerStatus(state = "idle", endAt = 0))
+            ApiResult.Success(FlashTimerStatus(status = "idle", remainingMs = 0))
         }
     }
 

@@ -20,6 +20,7 @@ import com.amazonaws.ivs.broadcast.ImagePreviewSurfaceView
 import com.amazonaws.ivs.broadcast.ImagePreviewView
 import com.amazonaws.ivs.broadcast.Presets
 import com.amazonaws.ivs.broadcast.SurfaceSource
+import kr.co.velveza.broadcast.BroadcastController
 import kr.co.velveza.broadcast.api.BroadcastQuality
 import kr.co.velveza.broadcast.api.ChannelInfo
 import kr.co.velveza.broadcast.fenriro.FenriroBroadcastCamera
@@ -33,11 +34,11 @@ import kotlin.math.min
  * All public methods must be called on the main thread. The class owns the session, the filter
  * camera and the views in previewHolder.
  */
-class BroadcastManager(
+internal class BroadcastManager(
   context: Context,
   private val previewHolder: FrameLayout,
   private val listener: Listener
-) {
+) : BroadcastController {
 
   interface Listener {
     fun onStateChanged(state: BroadcastSessionState)
@@ -91,12 +92,12 @@ class BroadcastManager(
   /** 세션 중지 후 첫 카메라 전환은 exchangeDevices 대신 세션 재생성으로 처리 */
   private var preferRecreateForCameraSwitch = false
 
-  fun setMicLevelListener(listener: ((Float) -> Unit)?) {
+  override fun setMicLevelListener(listener: (Float) -> Unit) {
     micLevelListener = listener
     scheduleMicStatsAttach()
   }
 
-  fun setup(channel: ChannelInfo, quality: BroadcastQuality) {
+  override fun setup(channel: ChannelInfo, quality: BroadcastQuality) {
     assertMainThread()
     channelInfo = channel
     this.quality = quality
@@ -166,7 +167,7 @@ class BroadcastManager(
 
   private fun createPresetCameraSessionInternal() {
     val channel = channelInfo ?: return
-    val portrait = channel.isPortrait()
+    val portrait = channel.isPortrait
     val config = buildConfiguration(quality, portrait)
     val attachedDevices = if (useFrontCamera) {
       Presets.Devices.FRONT_CAMERA(appContext)
@@ -198,7 +199,7 @@ class BroadcastManager(
 
   private fun createFilteredSessionInternal() {
     val channel = channelInfo ?: return
-    val portrait = channel.isPortrait()
+    val portrait = channel.isPortrait
     val config = buildFilteredConfiguration(quality, portrait)
 
     previewAttached = false
@@ -282,7 +283,7 @@ class BroadcastManager(
       return
     }
     // FIT: 고정 비율 골격(송출 해상도)을 기기 화면에 맞춤(가로·세로 비율 유지).
-    val portrait = manager.channelInfo?.isPortrait() == true
+    val portrait = manager.channelInfo?.isPortrait == true
     val (frameW, frameH) = manager.quality.videoSize(portrait)
     if (frameW <= 0 || frameH <= 0) return
     val frameAspect = frameW.toFloat() / frameH.toFloat()
@@ -466,7 +467,7 @@ class BroadcastManager(
   }
 
   /** 프리뷰 영역 크기 변경 후 — 뷰가 있으면 배율만 다시 적용, 없으면 재부착 */
-  fun onPreviewLayoutChanged() {
+  override fun onPreviewLayoutChanged() {
     assertMainThread()
     if (session == null) return
     // Posted so the holder's new size is measured before the scale is computed.
@@ -538,7 +539,7 @@ class BroadcastManager(
     if (filtersCapabilityEnabled) return
     val session = session ?: return
     val mixer = session.getMixer() ?: return
-    val portrait = channelInfo?.isPortrait() == true
+    val portrait = channelInfo?.isPortrait == true
     val (width, height) = quality.videoSize(portrait)
     val aspect = previewAspectMode()
     val oldSlot = mixer.getSlots()?.firstOrNull() ?: return
@@ -717,7 +718,7 @@ class BroadcastManager(
     )
     previewView.overScrollMode = View.OVER_SCROLL_NEVER
     previewView.isHorizontalScrollBarEnabled = false
-    applyPreviewRoundClip(previewView)
+    previewView.applyPreviewRoundClip()
   }
 
   private fun applyFrontCameraPreviewMirror(
@@ -765,7 +766,7 @@ class BroadcastManager(
     }
   }
 
-  fun switchCamera(onComplete: (() -> Unit)? = null) {
+  override fun switchCamera(onComplete: (() -> Unit)?) {
     assertMainThread()
     // Toggles from the pending target rather than the current camera, so rapid taps cancel out.
     // From the front camera, two quick taps give target back and then front.
@@ -973,13 +974,15 @@ class BroadcastManager(
   }
 
   /** 방송 중에도 실시간 적용 */
-  fun setBeautyLook(look: BeautyLook) {
+  override fun setBeautyLook(look: BeautyLook) {
     assertMainThread()
     beautyLook = look
     filteredBroadcastCamera?.setBeautyLook(look)
   }
 
-  fun setMicMuted(muted: Boolean) {
+  override var isMicMuted: Boolean
+    get() = micMuted
+    set(muted) {
     assertMainThread()
     micMuted = muted
     applyMicMutedInternal()
@@ -999,13 +1002,11 @@ class BroadcastManager(
     }
   }
 
-  fun isMicMuted(): Boolean = micMuted
+  override val isReady: Boolean get() = lastReady
 
-  fun isReady(): Boolean = lastReady
+  override val isBroadcasting: Boolean get() = broadcasting
 
-  fun isBroadcasting(): Boolean = broadcasting
-
-  fun startBroadcast(): Boolean {
+  override fun startBroadcast(): Boolean {
     assertMainThread()
     cancelReconnect()
     pausedWhileBroadcasting = false
@@ -1061,7 +1062,7 @@ class BroadcastManager(
     }
   }
 
-  fun stopBroadcast() {
+  override fun stopBroadcast() {
     assertMainThread()
     // Ignores repeated stop requests until the delayed preview restore has run.
     if (stoppingForPreview) return
@@ -1094,7 +1095,7 @@ class BroadcastManager(
   }
 
   /** 액티비티 onPause — 방송 중이면 세션을 멈추고 복귀 시 재시작하도록 표시 */
-  fun onActivityPause() {
+  override fun onActivityPause() {
     assertMainThread()
     cancelReconnect()
     if (userInitiatedStop) {
@@ -1122,7 +1123,7 @@ class BroadcastManager(
     }, 150)
   }
 
-  fun onActivityResume() {
+  override fun onActivityResume() {
     assertMainThread()
 
     // 사용자가 방송을 종료한 상태면 프리뷰만 복구
@@ -1155,7 +1156,7 @@ class BroadcastManager(
     scheduleBroadcastRestart(attempt = 0, fromInterruption = true)
   }
 
-  fun shouldResumeBroadcastAfterInterruption(): Boolean = pausedWhileBroadcasting
+  override fun shouldResumeBroadcastAfterInterruption(): Boolean = pausedWhileBroadcasting
 
   private fun scheduleBroadcastRestart(attempt: Int, fromInterruption: Boolean = true) {
     if (userInitiatedStop) return
@@ -1228,7 +1229,7 @@ class BroadcastManager(
       message.contains("ENETUNREACH", ignoreCase = true) ||
       message.contains("EAI_NODATA", ignoreCase = true)
 
-  fun releaseSession() {
+  override fun release() {
     assertMainThread()
     releaseSessionInternal()
   }

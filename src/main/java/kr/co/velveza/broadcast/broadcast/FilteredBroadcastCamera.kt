@@ -53,7 +53,7 @@ class FilteredBroadcastCamera(private val context: Context) : BeautyBroadcastCam
     // The sharpen flag plays no part here: the look applies when whiten or color is on, otherwise
     // OFF. The renderer is only touched on the GL thread.
     val look = if (!lookWhiten && !lookColor) BeautyLook.OFF else beautyLook
-    glHandler.post { glRenderer?.setLook(look) }
+    glHandler.post { glRenderer?.look = look }
   }
 
   override fun open(surfaceSource: SurfaceSource, width: Int, height: Int, frontCamera: Boolean) {
@@ -352,7 +352,7 @@ class FilteredBroadcastCamera(private val context: Context) : BeautyBroadcastCam
     eglOutputSurface = core.createWindowSurface(out)
 
     val renderer = GlFilterRenderer().also { it.init() }
-    renderer.setLook(if (lookWhiten || lookColor) beautyLook else BeautyLook.OFF)
+    renderer.look = if (lookWhiten || lookColor) beautyLook else BeautyLook.OFF
     glRenderer = renderer
     glReady = true
     Log.i(TAG, "GL ready capture=${captureW}x${captureH} out=${outW}x${outH}")

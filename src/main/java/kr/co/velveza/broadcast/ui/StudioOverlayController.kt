@@ -86,12 +86,12 @@ class StudioOverlayController(
      * The monitor owns the chat views; its layout callback re-places the jump button.
      */
     private val chatMonitor = ChatMonitorController(
-        overlayRoot = binding.chatOverlay,
+        chatOverlay = binding.chatOverlay,
         chatScroll = binding.chatScroll,
         chatList = binding.chatList,
         chatJumpBtn = binding.chatJumpBtn,
         apiClient = apiClient,
-        onChatLayoutChanged = { updateJumpBtnLayout() },
+        onJumpBtnLayout = { updateJumpBtnLayout() },
     )
     /**
      * This class only forwards configure, broadcast, session and release events to the seller
@@ -99,7 +99,7 @@ class StudioOverlayController(
      */
     private val sellerPromptOverlay = SellerPromptOverlayController(
         bubbleWrap = binding.sellerPromptBubbleWrap,
-        bubbleText = binding.sellerPromptBubble,
+        bubbleView = binding.sellerPromptBubble,
         apiClient = apiClient,
         scope = scope,
     )
@@ -163,7 +163,7 @@ class StudioOverlayController(
         if (chatEnabled && resellerCode.isNotBlank()) {
             // Chat starts with a blank session id; the real id arrives later through
             // onLiveSessionChanged.
-            chatMonitor.start(resellerCode, sessionId = "")
+            chatMonitor.start(resellerCode, liveSessionId = "")
         }
         // Cleared so the loop's first fetch and any later reload start from no known card.
         sinceKey = ""

@@ -1,0 +1,6 @@
+// Stand-in for the live-streaming SDK's OkHttp-backed HTTP client (com.amazonaws.ivs.broadcast.net).
+// No native streaming client is here to send requests through it, so it does nothing.
+package com.amazonaws.ivs.broadcast.net;
+
+class OkHttpClient implements HttpClient {
+}
