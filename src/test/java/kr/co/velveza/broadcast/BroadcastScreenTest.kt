@@ -1,0 +1,143 @@
+package kr.co.velveza.broadcast
+
+import android.Manifest
+import android.app.Application
+import android.view.KeyEvent
+import android.view.View
+import android.webkit.WebView
+import android.widget.SeekBar
+import android.widget.TextView
+import kotlinx.coroutines.runBlocking
+import kr.co.velveza.broadcast.api.ApiClient
+import kr.co.velveza.broadcast.api.ApiResult
+import kr.co.velveza.broadcast.beauty.BeautyLook
+import kr.co.velveza.broadcast.beauty.BeautyLookStore
+import kr.co.velveza.broadcast.broadcast.BroadcastManager
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** The broadcast screen against the shop server stand-in: going live and ending, the channel's error paths, the beauty look. */
+@RunWith(RobolectricTestRunner::class)
+class BroadcastScreenTest {
+    private val app: Application = RuntimeEnvironment.getApplication()
+    private val permissions = arrayOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+
+    private fun login(id: String) {
+        assertTrue(runBlocking { ApiClient.getInstance(app).login(id, "live1234") } is ApiResult.Success)
+    }
+
+    private fun shown(v: View) = v.visibility == View.VISIBLE
+
+    @Test
+    fun goesLiveWithTheServersFiguresAndEndsBackToPreview() {
+        Support.server()
+        login("velveza01")
+        val screen = Robolectric.buildActivity(BroadcastActivity::class.java).setup()
+        val activity = screen.get()
+        val ui = activity.ui!!
+        val o = ui.overlay
+        assertTrue(shown(o.permissionPanel))
+        shadowOf(app).grantPermissions(*permissions)
+        o.btnAllowPermission.performClick()
+        val asked = shadowOf(activity).lastRequestedPermission
+        assertEquals(permissions.toList(), asked.requestedPermissions.toList())
+        activity.onRequestPermissionsResult(asked.requestCode, permissions, intArrayOf(0, 0))
+        assertTrue(Support.await { ui.previewHolder.childCount > 0 && shown(o.statsOverlay) })
+        assertTrue(!shown(o.permissionPanel) && activity.broadcastController!!.isReady)
+        assertEquals("방송 시작", o.btnBroadcast.text.toString())
+
+        o.btnBroadcast.performClick()
+        // The bubble shows a prompt that comes after the one the first poll only records: a newer one
+        // is put on the server until the bubble appears.
+        var nextPrompt = 0L
+        assertTrue(Support.await(20_000) {
+            if (System.currentTimeMillis() > nextPrompt && "${o.salesValue.text}" == "3,039,000원") {
+                nextPrompt = System.currentTimeMillis() + 2_500
+                Support.serverData {
+                    it.getJSONObject("prompts").put("VZ1001", JSONArray().put(JSONObject()
+                        .put("prompt_id", "p-$nextPrompt").put("text", "사은품 안내!").put("duration_ms", 8000)))
+                }
+            }
+            "${o.liveTime.text}" != "00:00" && "${o.viewerCount.text}" == "128" && shown(o.sellerPromptBubbleWrap)
+        })
+        assertEquals("ON AIR", o.liveText.text.toString())
+        assertTrue(shown(o.btnEndBroadcast) && !shown(o.toolbar))
+        assertEquals("342", o.heartCount.text.toString())
+        assertEquals("사은품 안내!", o.sellerPromptBubble.text.toString())
+        assertTrue(shown(o.productOverlayHost))
+        val card = shadowOf(o.productOverlayHost.getChildAt(0) as WebView).lastLoadDataWithBaseURL
+        assertTrue(card.data.contains("시그니처 앰플 세트"))
+        // The chat page (a WebView script) can't run here: the overlay shows and the page is loaded
+        // on the chat server's origin.
+        assertTrue(shown(o.chatOverlay))
+        val chatPage = (0 until o.chatOverlay.childCount).map { o.chatOverlay.getChildAt(it) }
+            .filterIsInstance<WebView>().single()
+        assertEquals("https://www.live-vendor.example/broadcast/studio/", shadowOf(chatPage).lastLoadDataWithBaseURL.baseUrl)
+
+        o.btnEndBroadcast.performClick()
+        val confirm = o.overlayRoot.findViewById<TextView>(R.id.dialogBtnConfirm)
+        assertEquals("방송 종료", confirm.text.toString())
+        confirm.performClick()
+        assertTrue(Support.await { shown(o.toolbar) && ui.previewHolder.childCount > 0 })
+        assertTrue(!shown(o.btnEndBroadcast) && o.overlayRoot.findViewById<View>(R.id.dialogBtnConfirm) == null)
+        assertEquals("방송 대기", o.liveText.text.toString())
+        assertTrue(!activity.broadcastController!!.isBroadcasting && !shown(o.chatOverlay))
+        screen.pause().stop().destroy()
+    }
+
+    @Test
+    fun unconfiguredChannelShowsItsMessageAndAnExpiredSessionReturnsToLogin() {
+        Support.server()
+        shadowOf(app).grantPermissions(*permissions)
+        login("newshop01")
+        val unconfigured = Robolectric.buildActivity(BroadcastActivity::class.java).setup()
+        val message = unconfigured.get().ui!!.overlay.statusMessage
+        val expected = app.getString(R.string.channel_not_ready) + "\n" + app.getString(R.string.web_manage_hint)
+        assertTrue(Support.await { shown(message) && "${message.text}" == expected })
+        assertTrue(unconfigured.get().broadcastController == null)
+        unconfigured.pause().stop().destroy()
+
+        login("velveza01")
+        // The server no longer knows the session's seller, so it answers 401 with login_required.
+        Support.serverData { it.getJSONObject("sellers").remove("velveza01") }
+        val expired = Robolectric.buildActivity(BroadcastActivity::class.java).setup()
+        assertTrue(Support.await { expired.get().isFinishing })
+        val next = shadowOf(expired.get()).nextStartedActivity
+        assertEquals(LoginActivity::class.java.name, next.component!!.className)
+        assertTrue(!ApiClient.getInstance(app).sessionStore.isLoggedIn)
+        expired.pause().stop().destroy()
+    }
+
+    @Test
+    fun beautyLookMovedOnTheSliderComesBackAfterRecreateAndReachesTheController() {
+        Support.server()
+        shadowOf(app).grantPermissions(*permissions)
+        login("velveza01")
+        var screen = Robolectric.buildActivity(BroadcastActivity::class.java).setup()
+        assertTrue(Support.await { screen.get().broadcastController?.isReady == true })
+        val o = screen.get().ui!!.overlay
+        o.btnBeauty.performClick()
+        val skin = o.beautyPanelInclude.beautySliders.getChildAt(0).findViewById<SeekBar>(R.id.beautySeek)
+        val start = skin.progress
+        val right = KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT)
+        assertTrue(skin.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, right))
+        val saved = BeautyLook().copy(skin = (start + skin.keyProgressIncrement) / 100f)
+        assertEquals(saved, BeautyLookStore(app).load())
+
+        screen = screen.recreate()
+        val row = screen.get().ui!!.overlay.beautyPanelInclude.beautySliders.getChildAt(0)
+        assertEquals(start + skin.keyProgressIncrement, row.findViewById<SeekBar>(R.id.beautySeek).progress)
+        assertTrue(Support.await { screen.get().broadcastController?.isReady == true })
+        val look = BroadcastManager::class.java.getDeclaredField("beautyLook").apply { isAccessible = true }
+        assertEquals(saved, look.get(screen.get().broadcastController))
+        screen.pause().stop().destroy()
+    }
+}
