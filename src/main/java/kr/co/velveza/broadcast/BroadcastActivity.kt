@@ -81,7 +81,7 @@ class BroadcastActivity : AppCompatActivity(), BroadcastManager.Listener {
             chipMic = overlay.chipMic,
             chipMicText = overlay.chipMicText,
             chipLevelBars = listOf(overlay.chipMicBar1, overlay.chipMicBar2, overlay.chipMicBar3),
-        ).also { it.setMuted(micMuted) }
+        )
         micLevelMonitor = MicLevelMonitor(lifecycleScope) { level -> micUi?.updateLevel(level) }
         beautyPanel = BeautyPanelController(
             overlay.beautyPanelInclude,
