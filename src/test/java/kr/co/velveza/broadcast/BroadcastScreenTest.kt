@@ -7,6 +7,8 @@ import android.view.View
 import android.webkit.WebView
 import android.widget.SeekBar
 import android.widget.TextView
+import com.amazonaws.ivs.broadcast.AudioDevice
+import com.amazonaws.ivs.broadcast.BroadcastSession
 import kotlinx.coroutines.runBlocking
 import kr.co.velveza.broadcast.api.ApiClient
 import kr.co.velveza.broadcast.api.ApiResult
@@ -16,6 +18,7 @@ import kr.co.velveza.broadcast.broadcast.BroadcastManager
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,8 +26,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
-/** The broadcast screen against the shop server stand-in: going live and ending, the channel's error paths, the beauty look. */
+/** The broadcast screen against the shop server stand-in: going live and ending, the channel's error paths, the beauty look, the mic, the server's labels. */
 @RunWith(RobolectricTestRunner::class)
 class BroadcastScreenTest {
     private val app: Application = RuntimeEnvironment.getApplication()
@@ -35,6 +39,24 @@ class BroadcastScreenTest {
     }
 
     private fun shown(v: View) = v.visibility == View.VISIBLE
+
+    /** Opens the broadcast screen for [id], camera and mic granted, once its preview is ready. */
+    private fun ready(id: String): ActivityController<BroadcastActivity> {
+        Support.server()
+        shadowOf(app).grantPermissions(*permissions)
+        login(id)
+        val screen = Robolectric.buildActivity(BroadcastActivity::class.java).setup()
+        assertTrue(Support.await { screen.get().broadcastController?.isReady == true })
+        return screen
+    }
+
+    /** The gain on the session's microphone, which the SDK stand-in keeps to itself. */
+    private fun micGain(screen: BroadcastActivity): Float {
+        val session = BroadcastManager::class.java.getDeclaredField("session").apply { isAccessible = true }
+            .get(screen.broadcastController) as BroadcastSession
+        val mic = session.listAttachedDevices().filterIsInstance<AudioDevice>().single()
+        return AudioDevice::class.java.getDeclaredField("gain").apply { isAccessible = true }.getFloat(mic)
+    }
 
     @Test
     fun goesLiveWithTheServersFiguresAndEndsBackToPreview() {
@@ -118,11 +140,7 @@ class BroadcastScreenTest {
 
     @Test
     fun beautyLookMovedOnTheSliderComesBackAfterRecreateAndReachesTheController() {
-        Support.server()
-        shadowOf(app).grantPermissions(*permissions)
-        login("velveza01")
-        var screen = Robolectric.buildActivity(BroadcastActivity::class.java).setup()
-        assertTrue(Support.await { screen.get().broadcastController?.isReady == true })
+        var screen = ready("velveza01")
         val o = screen.get().ui!!.overlay
         o.btnBeauty.performClick()
         val skin = o.beautyPanelInclude.beautySliders.getChildAt(0).findViewById<SeekBar>(R.id.beautySeek)
@@ -138,6 +156,44 @@ class BroadcastScreenTest {
         assertTrue(Support.await { screen.get().broadcastController?.isReady == true })
         val look = BroadcastManager::class.java.getDeclaredField("beautyLook").apply { isAccessible = true }
         assertEquals(saved, look.get(screen.get().broadcastController))
+        screen.pause().stop().destroy()
+    }
+
+    @Test
+    fun micToggleMutesTheSessionsMicrophoneAndTheMeterMovesOnlyWhileLiveWithTheMicOn() {
+        val screen = ready("velveza01")
+        val o = screen.get().ui!!.overlay
+        o.btnToggleMic.performClick()
+        assertEquals(listOf(0f, "마이크 꺼짐", "OFF"), listOf(micGain(screen.get()), "${o.micLabel.text}", "${o.chipMicText.text}"))
+        o.btnToggleMic.performClick()
+        assertEquals(listOf(1f, "마이크 켜짐", "ON"), listOf(micGain(screen.get()), "${o.micLabel.text}", "${o.chipMicText.text}"))
+
+        o.btnBroadcast.performClick()
+        // A chip bar at rest is 3 of its 12 dp (scaleY 0.25); the meter raises it to heights above that.
+        val bars = listOf(o.chipMicBar1, o.chipMicBar2, o.chipMicBar3)
+        val raised = HashSet<Float>()
+        assertTrue(Support.await { raised += o.chipMicBar3.scaleY; raised.count { it > 0.25f } >= 2 })
+        // The toolbar is hidden while live; its toggle still mutes.
+        o.btnToggleMic.performClick()
+        assertEquals(0f, micGain(screen.get()))
+        assertFalse(Support.await(1_000) { bars.any { it.scaleY != 0.25f } })
+        screen.pause().stop().destroy()
+    }
+
+    @Test
+    fun copyChangedOnTheServerRelabelsTheButtonsOnResumeAndNotBefore() {
+        val screen = ready("velveza01")
+        val o = screen.get().ui!!.overlay
+        fun labels() = listOf(o.btnBroadcast, o.btnEndBroadcast, o.btnSwitchCameraLabel, o.micLabel).map { "${it.text}" }
+        val before = labels()
+        val after = listOf("라이브 시작", "라이브 종료", "카메라 뒤집기", "마이크 ON")
+        Support.serverData {
+            it.getJSONObject("live_app_config").getJSONObject("copy").put("broadcastStart", after[0])
+                .put("broadcastStop", after[1]).put("cameraSwitch", after[2]).put("micOn", after[3])
+        }
+        assertFalse(Support.await(1_500) { labels() != before })
+        screen.pause().resume()
+        assertTrue(Support.await { labels() == after })
         screen.pause().stop().destroy()
     }
 }

@@ -1,9 +1,9 @@
 /*
  * Feeds a level meter by calling onLevel with values in 0..1 from a coroutine on
  * Dispatchers.Default in scope. start() always runs stop() first, so only one polling job and one
- * AudioRecord are held at a time. The polling loops read the job field on every pass, so clearing
- * it in stop() ends them at their next check. Levels from a loop arrive on a background thread,
- * but the 0 from stop() arrives on the caller's thread.
+ * AudioRecord are held at a time. start() stores the job before starting it, and the polling loops
+ * read the job field on every pass, so clearing it in stop() ends them at their next check. Levels
+ * from a loop arrive on a background thread, but the 0 from stop() arrives on the caller's thread.
  */
 package kr.co.velveza.broadcast.ui
 
@@ -12,6 +12,7 @@ import android.media.AudioRecord
 import android.media.MediaRecorder
 import android.util.Log
 import androidx.lifecycle.LifecycleCoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -35,9 +36,11 @@ class MicLevelMonitor(
         // Tearing down first means that calling start() twice never leaves two loops emitting
         // levels.
         stop()
-        job = scope.launch(Dispatchers.Default) {
+        val loop = scope.launch(Dispatchers.Default, CoroutineStart.LAZY) {
             pollSimulatedLevel()
         }
+        job = loop
+        loop.start()
     }
 
     fun stop() {
