@@ -163,10 +163,11 @@ class BroadcastScreenTest {
     fun micToggleMutesTheSessionsMicrophoneAndTheMeterMovesOnlyWhileLiveWithTheMicOn() {
         val screen = ready("velveza01")
         val o = screen.get().ui!!.overlay
+        fun mic() = listOf(micGain(screen.get()), "${o.micLabel.text}", "${o.chipMicText.text}")
         o.btnToggleMic.performClick()
-        assertEquals(listOf(0f, "마이크 꺼짐", "OFF"), listOf(micGain(screen.get()), "${o.micLabel.text}", "${o.chipMicText.text}"))
+        assertEquals(listOf(0f, "마이크 꺼짐", "OFF"), mic())
         o.btnToggleMic.performClick()
-        assertEquals(listOf(1f, "마이크 켜짐", "ON"), listOf(micGain(screen.get()), "${o.micLabel.text}", "${o.chipMicText.text}"))
+        assertEquals(listOf(1f, "마이크 켜짐", "ON"), mic())
 
         o.btnBroadcast.performClick()
         // A chip bar at rest is 3 of its 12 dp (scaleY 0.25); the meter raises it to heights above that.
