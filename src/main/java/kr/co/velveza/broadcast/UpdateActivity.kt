@@ -267,10 +267,11 @@ class UpdateActivity : AppCompatActivity() {
         }
         installer.onActivityResume(intent)
         // Only these phases are re-checked on resume, which covers coming back from the
-        // install-permission screen; IDLE and INSTALLER_OPENED are left as they were.
+        // install-permission screen; IDLE and INSTALLER_OPENED are left as they were. A file that
+        // was already READY keeps waiting for the install tap.
         if (phase == Phase.NEED_PERMISSION || phase == Phase.READY || phase == Phase.DOWNLOADING) {
             if (installer.isDownloadReady() && installer.hasInstallPermission()) {
-                enterReadyPhase(autoInstall = true)
+                enterReadyPhase(autoInstall = phase != Phase.READY)
                 return
             }
             if (installer.isDownloadReady() && !installer.hasInstallPermission()) {
@@ -432,8 +433,9 @@ class UpdateActivity : AppCompatActivity() {
         refreshButtons()
         highlightStep(3)
         if (autoInstall) {
-            // Installation starts 400 ms later, after the ready state has been drawn.
-            mainHandler.postDelayed({ tryInstall() }, 400)
+            // Installation starts 400 ms later, after the ready state has been drawn, unless the
+            // screen is finishing by then.
+            mainHandler.postDelayed({ if (!isFinishing) tryInstall() }, 400)
         }
     }
 

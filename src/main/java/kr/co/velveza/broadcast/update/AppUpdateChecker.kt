@@ -43,6 +43,8 @@ class AppUpdateChecker(
     }
 
     fun stop() {
+        // A check already running still finishes; the worker thread ends after it.
+        executor.shutdown()
     }
 
     fun onNewIntent(intent: Intent?) {

@@ -433,6 +433,9 @@ class AppUpdateInstaller(private val activity: Activity) {
             return
         }
         if (!hasInstallPermission()) {
+            // Asked once: a return from the settings screen without the permission does not
+            // reopen it.
+            pendingAutoInstall = false
             openInstallPermissionSettings()
             return
         }
