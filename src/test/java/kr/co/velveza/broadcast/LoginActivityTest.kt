@@ -1,5 +1,6 @@
 package kr.co.velveza.broadcast
 
+import android.content.Context.MODE_PRIVATE
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -78,6 +79,8 @@ class LoginActivityTest {
         assertEquals(BroadcastActivity::class.java.name, shadowOf(login).nextStartedActivity.component!!.className)
         assertTrue(login.isFinishing)
         controller.pause().stop().destroy()
+        val stored = login.getSharedPreferences("story09_broadcast_login_credentials", MODE_PRIVATE).all
+        assertFalse("the password is not kept readable", stored.values.any { "$it".contains("live1234") })
 
         val next = start()
         assertEquals("velveza01", next.text(R.id.inputMemberId))

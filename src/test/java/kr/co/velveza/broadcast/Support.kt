@@ -5,10 +5,15 @@ import java.io.File
 import java.time.Duration
 import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
+import stubkeystore.AndroidKeyStoreStandIn
 import stubserver.StubServer
 
-/** Shared by the tests: the shop server stand-in, its data, and the main looper. */
+/** Shared by the tests: the shop server stand-in, its data, the main looper, and the device's keystore. */
 object Support {
+    init {
+        AndroidKeyStoreStandIn.install()
+    }
+
     private val data = File("stubs/server/shop-data.json")
 
     /** Starts the server (once per JVM) on the shop's own data. */
