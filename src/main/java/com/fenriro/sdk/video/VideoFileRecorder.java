@@ -131,6 +131,10 @@ public class VideoFileRecorder extends VerifyCloseable implements IVideoRecorder
             mMuxer = muxer;
         } catch (IOException e) {
             Log.e(mTag, e.getMessage());
+            // Nothing can be written, so the recording ends here and the listener is told.
+            mNeedToStartRecording = false;
+            mRecordingState = RecordingState.STOPPED;
+            onRecordingStateChanged();
         }
     }
 
@@ -152,7 +156,8 @@ public class VideoFileRecorder extends VerifyCloseable implements IVideoRecorder
     @Override
     public synchronized void pauseRecording() {
         RecordingState state = getRecordingState();
-        if (state == RecordingState.STOPPED) {
+        // Before initializeMuxerAndSurface has built the muxer, nothing is being recorded yet.
+        if (state == RecordingState.STOPPED || mMuxer == null) {
             Log.w(mTag, "Recording is not started");
             return;
         }
@@ -171,7 +176,7 @@ public class VideoFileRecorder extends VerifyCloseable implements IVideoRecorder
     @Override
     public synchronized void resumeRecording() {
         RecordingState state = getRecordingState();
-        if (state == RecordingState.STOPPED) {
+        if (state == RecordingState.STOPPED || mMuxer == null) {
             Log.w(mTag, "Recording is not started");
             return;
         }
@@ -250,14 +255,18 @@ public class VideoFileRecorder extends VerifyCloseable implements IVideoRecorder
 
     protected void frameAvailable(long timestampNanos) {
         EncoderSync encoderSync;
+        // stopRecording may clear the muxer and the surface from another thread, so each is read
+        // once here and used from these locals.
+        MediaMuxerWrapper muxer = mMuxer;
+        WindowSurface surface = mFrameRenderingSurface;
         // The muxer is started on the first frame after startRecording rather than in
         // startRecording itself, since the muxer only exists once initializeMuxerAndSurface has
         // run.
-        if (mNeedToStartRecording && mMuxer != null) {
-            mMuxer.startRecording();
+        if (mNeedToStartRecording && muxer != null) {
+            muxer.startRecording();
             mNeedToStartRecording = false;
         }
-        if (mMuxer != null && mRecordingState == RecordingState.IN_PROGRESS) {
+        if (muxer != null && surface != null && mRecordingState == RecordingState.IN_PROGRESS) {
             encoderSync = mEncoderSync;
             if (encoderSync != null) {
                 encoderSync.setEncodingStarted();
@@ -265,9 +274,8 @@ public class VideoFileRecorder extends VerifyCloseable implements IVideoRecorder
             // Subtracts the total paused time so the file has no gap. For example, pausing at 10 s
             // and resuming at 13 s gives a skip of 3 s, so a frame captured at 14 s is stamped 11
             // s.
-            mFrameRenderingSurface.setPresentationTime(timestampNanos - mRecordSkipTime);
-            mFrameRenderingSurface.makeCurrent();
-            MediaMuxerWrapper muxer = mMuxer;
+            surface.setPresentationTime(timestampNanos - mRecordSkipTime);
+            surface.makeCurrent();
             if (muxer != null) {
                 muxer.frameAvailableSoon(); // Requests to drain encoder for video encoder
                 encoderSync = mEncoderSync;

@@ -11,7 +11,11 @@ import com.fenriro.sdk.video.VideoFileRecorder
 import java.io.File
 import java.nio.ByteBuffer
 import java.util.LinkedList
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicReference
+import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -58,5 +62,53 @@ class VideoFileRecorderTest {
             recorder.states,
         )
         assertTrue(file.length() > 0)
+    }
+
+    @Test
+    fun pauseBeforeTheMuxerIsIgnoredAndAnUnwritableFileEndsTheRecording() {
+        val file = File.createTempFile("recording", ".mp4", File("target").absoluteFile).apply { delete() }
+        val recorder = Recorder()
+        recorder.startRecording(file)
+        // Nothing is recorded before the first surface, so there is nothing to pause yet.
+        recorder.pauseRecording()
+        recorder.resumeRecording()
+        assertEquals(listOf(RecordingState.IN_PROGRESS), recorder.states)
+        recorder.surface()
+        recorder.frame(1_000_000)
+        recorder.stopRecording()
+        assertTrue(file.length() > 0)
+
+        val unwritable = Recorder()
+        unwritable.startRecording(File(file.parentFile, "no-such-folder/recording.mp4"))
+        unwritable.surface()
+        assertEquals(listOf(RecordingState.IN_PROGRESS, RecordingState.STOPPED), unwritable.states)
+        unwritable.pauseRecording()
+        unwritable.frame(1_000_000)
+        assertEquals(RecordingState.STOPPED, unwritable.recordingState)
+    }
+
+    @Test
+    fun framesDrawnWhileAnotherThreadStopsAndRestartsTheRecordingDoNotCrashTheRenderThread() {
+        val file = File.createTempFile("recording", ".mp4", File("target").absoluteFile)
+        val recorder = Recorder()
+        val done = AtomicBoolean(false)
+        val error = AtomicReference<Throwable>()
+        val render = thread {
+            var ns = 0L
+            try {
+                while (!done.get()) recorder.frame(ns++)
+            } catch (e: Throwable) {
+                error.set(e)
+            }
+        }
+        val until = System.currentTimeMillis() + 3_000
+        while (System.currentTimeMillis() < until && error.get() == null) {
+            recorder.startRecording(file)
+            recorder.surface()
+            recorder.stopRecording()
+        }
+        done.set(true)
+        render.join()
+        assertNull(error.get())
     }
 }
