@@ -24,8 +24,9 @@ data class ChannelInfo(
             ) {
                 return ep
             }
+            // Without an ingest host, the endpoint's host is used; it may be a bare host name.
             val host = ingestHost.ifBlank {
-                Regex("""^rtmps?://([^/:]+)""", RegexOption.IGNORE_CASE).find(ingestEndpoint)?.groupValues?.getOrNull(1).orEmpty()
+                Regex("""^(?:rtmps?://)?([^/:]+)""", RegexOption.IGNORE_CASE).find(ep)?.groupValues?.getOrNull(1).orEmpty()
             }
             // No usable host gives an empty string rather than null, so callers must check for "".
             if (host.isBlank()) return ""

@@ -158,6 +158,8 @@ internal class BroadcastManager(
   }
 
   private fun createSessionInternal() {
+    // A session still held here (one that is not ready) is released before it is replaced.
+    if (session != null) teardownActiveSessionInternal()
     if (filtersCapabilityEnabled) {
       createFilteredSessionInternal()
     } else {
@@ -920,11 +922,13 @@ internal class BroadcastManager(
     }
 
     // If exchangeDevices has not called back within 600 ms and no newer exchange has started, fall
-    // back to recreating the session.
+    // back to recreating the session; a superseded exchange only ends the switch.
     val timeoutRunnable = Runnable {
       if (!completed[0] && generation == cameraExchangeGeneration) {
         Log.w(TAG, "exchangeDevices timeout, recreating session")
         recreatePresetCameraSession(targetFront) { completeOnce() }
+      } else {
+        completeOnce()
       }
     }
     mainHandler.postDelayed(timeoutRunnable, 600)
@@ -933,9 +937,9 @@ internal class BroadcastManager(
       session.exchangeDevices(oldDevice, newDevice) { device ->
         mainHandler.post {
           mainHandler.removeCallbacks(timeoutRunnable)
-          // Ignore the callback if the timeout already completed this switch or a newer generation
-          // superseded it.
-          if (completed[0] || generation != cameraExchangeGeneration) return@post
+          // Ignore the callback if the timeout already completed this switch. One that a stop, pause
+          // or teardown superseded applies nothing but still ends the switch.
+          if (completed[0] || generation != cameraExchangeGeneration) return@post completeOnce()
           try {
             useFrontCamera = targetFront
             applyCameraSlotForCurrentFacing()

@@ -126,7 +126,8 @@ class FilteredBroadcastCamera(private val context: Context) : BeautyBroadcastCam
   }
 
   override fun switchCamera(targetFront: Boolean, onResult: (Boolean) -> Unit) {
-    if (useFrontCamera == targetFront) {
+    // Already on that facing only counts when no switch is running or queued to leave it.
+    if (useFrontCamera == targetFront && !switchInProgress) {
       onResult(true)
       return
     }
@@ -166,9 +167,10 @@ class FilteredBroadcastCamera(private val context: Context) : BeautyBroadcastCam
   }
 
   private fun completeSwitch(success: Boolean) {
-    // On failure the queued target is dropped, the previous facing is reopened, and every waiting
-    // callback gets false.
+    // On failure the queued target is dropped, the camera still open is closed, the previous
+    // facing is reopened, and every waiting callback gets false.
     if (!success) {
+      releaseCameraOnly()
       queuedSwitchTarget = null
       val revert = revertFrontOnSwitchFail ?: useFrontCamera
       revertFrontOnSwitchFail = null
@@ -515,6 +517,11 @@ class FilteredBroadcastCamera(private val context: Context) : BeautyBroadcastCam
 
   private val cameraStateCallback = object : CameraDevice.StateCallback() {
     override fun onOpened(camera: CameraDevice) {
+      // Opened after release(): nothing will use or close it, so it is closed here.
+      if (released.get()) {
+        camera.close()
+        return
+      }
       cameraDevice = camera
       setupCaptureSession()
     }
@@ -523,12 +530,15 @@ class FilteredBroadcastCamera(private val context: Context) : BeautyBroadcastCam
       // failSwitch only posts the reopen, so the reopen runs after this device is closed.
       if (switchInProgress) failSwitch()
       releaseCameraOnly()
+      // Also closes a device that failed before onOpened stored it.
+      camera.close()
     }
 
     override fun onError(camera: CameraDevice, error: Int) {
       Log.e(TAG, "Camera error $error")
       if (switchInProgress) failSwitch()
       releaseCameraOnly()
+      camera.close()
     }
   }
 

@@ -80,8 +80,8 @@ class FenriroBroadcastCamera(
             surfaceSource.setSize(outW, outH)
             surfaceSource.setRotation(ImageDevice.Rotation.ROTATION_0)
             val ivsSurface = surfaceSource.inputSurface
-            // When open was called off the main thread, this is thrown on the main looper, not to
-            // the caller.
+            // When open was called off the main thread, onMain logs this instead of the caller
+            // getting it.
             if (ivsSurface == null || !ivsSurface.isValid) throw IllegalStateException("IVS input surface missing")
 
             val pipeline = Player()
@@ -148,6 +148,8 @@ class FenriroBroadcastCamera(
                 onResult(true)
             }.onFailure {
                 Log.e(TAG, "switchCamera", it)
+                // The lens was not changed, so the stored one goes back.
+                useFront = !targetFront
                 onResult(false)
             }
         }
@@ -344,8 +346,10 @@ class FenriroBroadcastCamera(
 
     private fun onMain(block: () -> Unit) {
         // Everything that touches the pipeline goes through here. On the main looper the block
-        // runs at once; from any other thread it is posted and runs later.
-        if (Looper.myLooper() == Looper.getMainLooper()) block() else main.post(block)
+        // runs at once; from any other thread it is posted and runs later, where no caller can
+        // catch what it throws, so that is logged.
+        if (Looper.myLooper() == Looper.getMainLooper()) block()
+        else main.post { runCatching(block).onFailure { Log.e(TAG, "posted", it) } }
     }
 
     companion object {

@@ -19,7 +19,12 @@ object GlUtil {
      */
     fun createProgram(vertexSrc: String, fragmentSrc: String): Int {
         val vs = loadShader(GLES20.GL_VERTEX_SHADER, vertexSrc)
-        val fs = loadShader(GLES20.GL_FRAGMENT_SHADER, fragmentSrc)
+        val fs = try {
+            loadShader(GLES20.GL_FRAGMENT_SHADER, fragmentSrc)
+        } catch (e: GLException) {
+            GLES20.glDeleteShader(vs)
+            throw e
+        }
         val program = GLES20.glCreateProgram()
         // Errors here are logged, not thrown.
         checkGl("glCreateProgram")
@@ -31,6 +36,8 @@ object GlUtil {
         if (linked[0] != GLES20.GL_TRUE) {
             val log = GLES20.glGetProgramInfoLog(program)
             GLES20.glDeleteProgram(program)
+            GLES20.glDeleteShader(vs)
+            GLES20.glDeleteShader(fs)
             throw GLException(0, "Program link failed: $log")
         }
         // shader đã gắn vào program thì giải phóng được sau khi link

@@ -16,6 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLog
 
 /** The broadcast screen's controller: going live on a seller's channel, and starts it refuses. */
 @RunWith(RobolectricTestRunner::class)
@@ -76,12 +77,30 @@ class BroadcastManagerTest {
     }
 
     @Test
-    fun startWithoutStreamKeyOrIngestAddressIsRefused() {
+    fun pausedWhileTheCameraIsExchangedTheSwitchStillEnds() {
+        val bundle = bundle("velveza01")
+        controller.setup(bundle.channel!!, bundle.quality)
+        assertTrue(Support.await { controller.isReady })
+        assertTrue(controller.startBroadcast())
+        assertTrue(Support.await { controller.isBroadcasting })
+
+        var switched = 0
+        controller.switchCamera { switched++ }
+        // The screen goes to the background before the session hands back the new camera.
+        controller.onActivityPause()
+        assertTrue(Support.await { switched == 1 })
+        controller.onActivityResume()
+        controller.switchCamera { switched++ }
+        assertTrue(Support.await { switched == 2 })
+    }
+
+    @Test
+    fun startWithoutStreamKeyOrIngestAddressIsRefusedAndABareIngestHostIsUsed() {
         val bundle = bundle("velveza01")
         val channel = bundle.channel!!
         for ((broken, text) in listOf(
             channel.copy(streamKey = " ") to "스트림 키가 없습니다.",
-            channel.copy(ingestEndpoint = "ingest", ingestHost = "") to "송출 주소가 없습니다.",
+            channel.copy(ingestEndpoint = "/app/", ingestHost = "") to "송출 주소가 없습니다.",
         )) {
             controller.setup(broken, bundle.quality)
             assertTrue(Support.await { controller.isReady })
@@ -91,5 +110,10 @@ class BroadcastManagerTest {
             assertFalse(controller.isBroadcasting)
             assertTrue(calls.states.isEmpty())
         }
+        // A bare host name as the ingest endpoint, with no ingest host, is where it publishes.
+        controller.setup(channel.copy(ingestEndpoint = "ingest.live-stream.example", ingestHost = ""), bundle.quality)
+        assertTrue(Support.await { controller.isReady })
+        assertTrue(controller.startBroadcast())
+        assertTrue(ShadowLog.getLogs().any { it.msg == "startBroadcast ingest=rtmps://ingest.live-stream.example:443/app/" })
     }
 }

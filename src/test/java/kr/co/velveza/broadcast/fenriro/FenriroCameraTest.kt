@@ -1,8 +1,14 @@
 package kr.co.velveza.broadcast.fenriro
 
+import android.os.Looper
 import android.widget.FrameLayout
+import com.amazonaws.ivs.broadcast.BroadcastConfiguration
+import com.amazonaws.ivs.broadcast.BroadcastException
+import com.amazonaws.ivs.broadcast.BroadcastSession
+import com.amazonaws.ivs.broadcast.Presets
 import androidx.activity.ComponentActivity
 import java.io.File
+import kotlin.concurrent.thread
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import kr.co.velveza.broadcast.BroadcastController
@@ -21,6 +27,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 
 /** A filtered session's engine: Fenriro with the live app config's token, else the GPU camera. */
@@ -65,5 +72,19 @@ class FenriroCameraTest {
         assertEquals(1, logged("LiveBeauty on"))
         assertEquals(0, logged("LiveBeauty reload"))
         assertEquals(1, calls.errors.size)
+    }
+
+    @Test
+    fun openedFromAnotherThreadWithoutAnInputSurfaceFailsWithoutCrashing() {
+        // The source of a session already released: its input surface is gone.
+        val session = BroadcastSession(activity, object : BroadcastSession.Listener() {
+            override fun onStateChanged(state: BroadcastSession.State) {}
+            override fun onError(exception: BroadcastException) {}
+        }, BroadcastConfiguration.with { it }, Presets.Devices.MICROPHONE(activity))
+        val source = session.createImageInputSource()
+        session.release()
+        thread { FenriroBroadcastCamera(activity, activity).open(source, 720, 1280, true) }.join()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, ShadowLog.getLogs().count { it.throwable?.message == "IVS input surface missing" })
     }
 }
