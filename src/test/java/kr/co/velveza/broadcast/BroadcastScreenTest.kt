@@ -2,19 +2,26 @@ package kr.co.velveza.broadcast
 
 import android.Manifest
 import android.app.Application
+import android.os.Looper
+import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.View
 import android.webkit.WebView
+import android.widget.FrameLayout
 import android.widget.SeekBar
 import android.widget.TextView
+import androidx.activity.ComponentActivity
+import androidx.lifecycle.lifecycleScope
 import com.amazonaws.ivs.broadcast.AudioDevice
 import com.amazonaws.ivs.broadcast.BroadcastSession
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import kr.co.velveza.broadcast.api.ApiClient
 import kr.co.velveza.broadcast.api.ApiResult
 import kr.co.velveza.broadcast.beauty.BeautyLook
 import kr.co.velveza.broadcast.beauty.BeautyLookStore
 import kr.co.velveza.broadcast.broadcast.BroadcastManager
+import kr.co.velveza.broadcast.ui.SellerPromptOverlayController
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -27,6 +34,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
 
 /** The broadcast screen against the shop server stand-in: going live and ending, the channel's error paths, the beauty look, the mic, the server's labels. */
 @RunWith(RobolectricTestRunner::class)
@@ -74,6 +82,9 @@ class BroadcastScreenTest {
         activity.onRequestPermissionsResult(asked.requestCode, permissions, intArrayOf(0, 0))
         assertTrue(Support.await { ui.previewHolder.childCount > 0 && shown(o.statsOverlay) })
         assertTrue(!shown(o.permissionPanel) && activity.broadcastController!!.isReady)
+        // The 9:16 preview fits in the screen it is given.
+        val screenArea = ui.previewHolder.parent as View
+        assertTrue(ui.previewHolder.width <= screenArea.width && ui.previewHolder.height <= screenArea.height)
         assertEquals("방송 시작", o.btnBroadcast.text.toString())
 
         o.btnBroadcast.performClick()
@@ -196,5 +207,48 @@ class BroadcastScreenTest {
         screen.pause().resume()
         assertTrue(Support.await { labels() == after })
         screen.pause().stop().destroy()
+    }
+
+    @Test
+    fun aPromptArrivingWhileTheLastOneFadesOutStaysShown() {
+        Support.server()
+        login("velveza01")
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val bubble = TextView(activity)
+        val wrap = FrameLayout(activity).apply { addView(bubble) }
+        activity.setContentView(wrap)
+        val prompts = SellerPromptOverlayController(wrap, bubble, ApiClient.getInstance(app), activity.lifecycleScope)
+        prompts.configure("VZ1001")
+        fun prompt(id: String, text: String) = Support.serverData {
+            it.getJSONObject("prompts").put("VZ1001", JSONArray().put(JSONObject().put("prompt_id", id).put("text", text).put("duration_ms", 5900)))
+        }
+        // The main clock moves only here: a poll's answer is awaited with it held, so polls fall every 2 s
+        // exactly, and the bubble's animations run in step with it.
+        val looper = shadowOf(Looper.getMainLooper())
+        ShadowChoreographer.setPaused(true)
+        fun answered(done: () -> Boolean) {
+            val until = System.currentTimeMillis() + 15_000
+            while (!done() && System.currentTimeMillis() < until) { looper.idle(); Thread.sleep(10) }
+            assertTrue(done())
+        }
+        fun nextPollDue() = (SystemClock.uptimeMillis() + 2_000).let {
+            looper.nextScheduledTaskTime.toMillis() == it || looper.lastScheduledTaskTime.toMillis() == it
+        }
+        fun poll(done: () -> Boolean = ::nextPollDue) {
+            looper.idleFor(Duration.ofSeconds(2))
+            answered(done)
+        }
+
+        prompts.onBroadcastingChanged(true)
+        answered(::nextPollDue) // the first poll only records the current prompt
+        prompt("p-201", "첫 안내")
+        poll { "${bubble.text}" == "첫 안내" } // shown at 2 s, fading out from 7.9 s
+        poll()
+        poll()
+        prompt("p-202", "두 번째 안내")
+        poll { "${bubble.text}" == "두 번째 안내" } // at 8 s, during the fade
+        repeat(30) { looper.idleFor(Duration.ofMillis(16)) } // the animation's frames
+        assertTrue(shown(wrap) && wrap.alpha == 1f)
+        prompts.release()
     }
 }

@@ -159,6 +159,10 @@ class ChatMonitorController(
         chatOverlay.visibility = View.GONE
         chatJumpBtn.visibility = View.GONE
         clearNativeChat()
+        // The page is unloaded so that its polling ends; its client goes first, so the blank page
+        // does not count as the chat page loaded.
+        webView?.webViewClient = WebViewClient()
+        webView?.loadUrl("about:blank")
     }
 
     fun release() {
@@ -241,7 +245,7 @@ class ChatMonitorController(
 
     // CHAT_VISIBLE_LINES 행이 들어가는 스크롤 영역 높이(padding 제외)
     private fun computeChatScrollHeightPx(): Int {
-        // Example: a 40px line block gives a 400px scroll area for 10 lines.
+        // Example: a 40px line block (its margin included) gives a 400px scroll area for 10 lines.
         return measureChatLineBlockHeightPx() * CHAT_VISIBLE_LINES
     }
 
@@ -258,14 +262,14 @@ class ChatMonitorController(
             setShadowLayer(3f, 0f, 1f, Color.parseColor("#CC000000"))
             text = "가"
         }
-        // Width is at least 320px; with one character the measured height is a single line plus
-        // nothing from the margin.
+        // Width is at least 320px; with one character the measured height is a single line, and
+        // the bottom margin every chat line has is added to it.
         val w = chatList.resources.displayMetrics.widthPixels.coerceAtLeast(320)
         probe.measure(
             View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.AT_MOST),
             View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
         )
-        return probe.measuredHeight
+        return probe.measuredHeight + dp(CHAT_LINE_GAP_DP)
     }
 
     private fun isNearBottom(): Boolean {

@@ -17,16 +17,17 @@ fun measureBroadcastPreviewSize(widthMeasureSpec: Int, heightMeasureSpec: Int): 
 
     val ratioW = 16f
     val ratioH = 9f
-    // When height is at least width, the width is kept and the height becomes width × 16/9, so
-    // 1080 wide gives 1920 tall. Otherwise the height is kept and the width becomes height × 16/9,
-    // so 720 tall gives 1280 wide.
+    // When height is at least width, the preview is 9:16 and the width is kept unless the height
+    // would then exceed availH: 1080x2340 gives 1080x1920, 1080x1800 gives 1012x1799. Otherwise it
+    // is 16:9 and the height is kept unless the width would exceed availW: 1280x720 gives
+    // 1280x720, 1000x800 gives 999x562.
     return if (availH >= availW) {
-        val w = availW
-        val h = (availW * ratioW / ratioH).toInt().coerceAtLeast(1)
+        val w = minOf(availW, (availH * ratioH / ratioW).toInt()).coerceAtLeast(1)
+        val h = (w * ratioW / ratioH).toInt().coerceAtLeast(1)
         intArrayOf(w, h)
     } else {
-        val h = availH
-        val w = (availH * ratioW / ratioH).toInt().coerceAtLeast(1)
+        val h = minOf(availH, (availW * ratioH / ratioW).toInt()).coerceAtLeast(1)
+        val w = (h * ratioW / ratioH).toInt().coerceAtLeast(1)
         intArrayOf(w, h)
     }
 }

@@ -134,7 +134,10 @@ class SellerPromptOverlayController(
             bubbleWrap.scaleX = 0.92f
             bubbleWrap.scaleY = 0.92f
             bubbleWrap.visibility = View.VISIBLE
+            // A fade-out still running is cancelled by this animation; its listener goes first so
+            // that its end does not hide the new bubble.
             bubbleWrap.animate()
+                .setListener(null)
                 .alpha(1f)
                 .scaleX(1f)
                 .scaleY(1f)
