@@ -32,6 +32,7 @@ import org.robolectric.android.controller.ActivityController
 @RunWith(RobolectricTestRunner::class)
 class UpdateFlowTest {
     private val apkUrl = "https://m.app-update.example/apk/velveza-broadcast-220.apk"
+    private val app = RuntimeEnvironment.getApplication()
 
     /** Starts login with version 220 ready in the data; returns it and the intent the gate started. */
     private fun gate(): Pair<ActivityController<LoginActivity>, Intent> {
@@ -45,9 +46,10 @@ class UpdateFlowTest {
         return login to shadowOf(login.get()).nextStartedActivity
     }
 
-    private val app = RuntimeEnvironment.getApplication()
-
-    /** Writes version 220 of this app to each of [files]: a zip of the app's checked size whose package the package manager reads as 220. */
+    /**
+     * Writes version 220 of this app to each of [files]: a zip of the size the app checks, whose
+     * package the package manager reads as this app's 220.
+     */
     private fun apk220(vararg files: File) {
         val info = PackageInfo().apply { packageName = app.packageName; longVersionCode = 220 }
         for (file in files) {
@@ -89,7 +91,6 @@ class UpdateFlowTest {
 
     @Test
     fun downloadEnqueuesTheApkUrlAndABadApkEndsFailed() {
-        val app = RuntimeEnvironment.getApplication()
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         val update = Robolectric.buildActivity(UpdateActivity::class.java, gate().second).setup().get()
         val status = update.findViewById<TextView>(R.id.txtUpdateStatus)
