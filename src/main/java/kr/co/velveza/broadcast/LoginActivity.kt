@@ -23,6 +23,7 @@ import kr.co.velveza.broadcast.store.LoginCredentialsStore
 import kr.co.velveza.broadcast.update.AppProcessGuard
 import kr.co.velveza.broadcast.update.AppUpdateChecker
 import kr.co.velveza.broadcast.update.AppUpdateCoordinator
+import kr.co.velveza.broadcast.update.AppUpdateInstaller
 
 class LoginActivity : AppCompatActivity() {
     private lateinit var binding: ActivityLoginBinding
@@ -57,7 +58,7 @@ class LoginActivity : AppCompatActivity() {
             windowInsets
         }
         ViewCompat.requestApplyInsets(binding.root)
-        binding.txtAppVersion.text = "v1.4.79"
+        binding.txtAppVersion.text = "v${BuildConfig.VERSION_NAME}"
         // Cached config is loaded first so the screen is themed before the network fetch returns.
         LiveAppConfigStore.load(this)
         applyRemoteLogin()
@@ -107,7 +108,7 @@ class LoginActivity : AppCompatActivity() {
         super.onNewIntent(intent)
         // Keeps getIntent() pointing at the newest intent for later reads.
         setIntent(intent)
-        if (intent.getBooleanExtra("story09_live_install_now", false)) {
+        if (intent.getBooleanExtra(AppUpdateInstaller.EXTRA_INSTALL_NOW, false)) {
             updateChecker?.onNewIntent(intent)
             return
         }
@@ -217,20 +218,20 @@ class LoginActivity : AppCompatActivity() {
                     // Credentials are saved as soon as login succeeds, even if the channel bundle
                     // fetch below then fails.
                     loginCredentialsStore.save(memberId, password)
-                    val statusResult = withContext(Dispatchers.IO) {
+                    val bundleResult = withContext(Dispatchers.IO) {
                         apiClient.fetchChannelBundle()
                     }
-                    when (statusResult) {
+                    when (bundleResult) {
                         is ApiResult.Success -> openBroadcast()
                         is ApiResult.Error -> {
                             setLoginFormEnabled(true)
                             // The server wants a fresh login, so the local session is cleared
                             // before the message is shown.
-                            if (statusResult.loginRequired) {
+                            if (bundleResult.loginRequired) {
                                 apiClient.logout()
                                 showError("로그인 세션이 유지되지 않습니다. 앱을 삭제 후 재설치해 주세요.")
                             } else {
-                                showError(statusResult.message)
+                                showError(bundleResult.message)
                             }
                         }
                     }

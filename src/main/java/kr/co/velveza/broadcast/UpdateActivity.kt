@@ -85,18 +85,18 @@ class UpdateActivity : AppCompatActivity() {
             // after finish().
             if (isFinishing) return
             pollTicks++
-            val pct = installer.queryDownloadProgress()
-            if (pct != null) {
+            val progress = installer.queryDownloadProgress()
+            if (progress != null) {
                 binding.progressUpdate.visibility = View.VISIBLE
                 binding.txtUpdateProgress.visibility = View.VISIBLE
-                if (pct.totalBytes > 0L) {
+                if (progress.totalBytes > 0L) {
                     // Multiplying as Long before dividing avoids Int overflow on large files;
                     // 5,000,000 of 20,000,000 bytes gives 25. coerceIn keeps a byte count above
                     // the total from showing more than 100.
-                    val p = (pct.bytes * 100L / pct.totalBytes).toInt().coerceIn(0, 100)
+                    val percent = (progress.bytes * 100L / progress.totalBytes).toInt().coerceIn(0, 100)
                     binding.progressUpdate.isIndeterminate = false
-                    binding.progressUpdate.progress = p
-                    binding.txtUpdateProgress.text = "$p% 받는 중…"
+                    binding.progressUpdate.progress = percent
+                    binding.txtUpdateProgress.text = "$percent% 받는 중…"
                 } else {
                     binding.progressUpdate.isIndeterminate = true
                     binding.txtUpdateProgress.text = "파일 받는 중…"
@@ -150,9 +150,9 @@ class UpdateActivity : AppCompatActivity() {
         }
 
         binding.txtUpdateVersion.text = if (versionName.isNotBlank()) {
-            "현재 v1.4.79  →  새 버전 v$versionName"
+            "현재 v${BuildConfig.VERSION_NAME}  →  새 버전 v$versionName"
         } else {
-            "현재 v1.4.79  →  새 버전으로 업데이트"
+            "현재 v${BuildConfig.VERSION_NAME}  →  새 버전으로 업데이트"
         }
 
         installer.attach { state ->
@@ -295,8 +295,8 @@ class UpdateActivity : AppCompatActivity() {
         setIntent(intent)
         // The extra is removed from the stored intent so that reading it again later does not
         // trigger a second install.
-        if (intent.getBooleanExtra("story09_live_install_now", false)) {
-            intent.removeExtra("story09_live_install_now")
+        if (intent.getBooleanExtra(AppUpdateInstaller.EXTRA_INSTALL_NOW, false)) {
+            intent.removeExtra(AppUpdateInstaller.EXTRA_INSTALL_NOW)
             enterReadyPhase(autoInstall = true)
         }
         installer.onNewIntent(intent)
@@ -368,7 +368,7 @@ class UpdateActivity : AppCompatActivity() {
         binding.txtUpdateProgress.text = "파일 받는 중…"
         installer.enqueueDownload(
             apkUrl,
-            if (versionName.isBlank()) "1.4.79" else versionName,
+            if (versionName.isBlank()) BuildConfig.VERSION_NAME else versionName,
             versionCode,
         )
         startProgressPoll()

@@ -9,6 +9,7 @@ import android.os.Looper
 import android.os.Process
 import android.util.Log
 import kotlin.system.exitProcess
+import kr.co.velveza.broadcast.BuildConfig
 import kr.co.velveza.broadcast.LoginActivity
 
 /**
@@ -19,7 +20,7 @@ object AppProcessGuard {
     private const val TAG = "Story09LiveProcess"
 
     /** Version code this APK was built with. */
-    private const val buildVersionCode: Int = 219
+    private const val buildVersionCode: Int = BuildConfig.VERSION_CODE
 
     /**
      * Returns 0 if the package info can't be read, so restartIfStale then sees no newer install

@@ -83,12 +83,11 @@ class AppUpdateChecker(
                     activity.runOnUiThread { onCheckFinished?.invoke() }
                     return@execute
                 }
-                val androidInfo = info
-                val versionCode = androidInfo.optInt("version_code", 0)
-                val versionName = androidInfo.optString("version_name", "")
-                val apkUrl = androidInfo.optString("apk_url", "")
-                val ready = androidInfo.optBoolean("ready", false)
-                val forceUpdate = androidInfo.optBoolean("force_update", false)
+                val versionCode = info.optInt("version_code", 0)
+                val versionName = info.optString("version_name", "")
+                val apkUrl = info.optString("apk_url", "")
+                val ready = info.optBoolean("ready", false)
+                val forceUpdate = info.optBoolean("force_update", false)
                 // Uses the higher of the built and installed codes, so an APK already installed on
                 // disk isn't offered again.
                 val currentCode = AppProcessGuard.effectiveVersionCode(activity)

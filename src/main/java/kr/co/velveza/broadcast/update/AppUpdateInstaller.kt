@@ -463,7 +463,7 @@ class AppUpdateInstaller(private val activity: Activity) {
         val request = DownloadManager.Request(Uri.parse(downloadUrl))
             .setTitle(title)
             .setDescription("09STORY LIVE 최신 버전")
-            .setMimeType("application/vnd.android.package-archive")
+            .setMimeType(APK_MIME)
             .setNotificationVisibility(
                 DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED
             )
@@ -558,9 +558,9 @@ class AppUpdateInstaller(private val activity: Activity) {
         if (this == null || !exists() || length() < 8L * 1024 * 1024) return false
         return try {
             RandomAccessFile(this, "r").use { raf ->
-                val m = ByteArray(4)
-                raf.readFully(m)
-                if (m[0].toInt() != 0x50 || m[1].toInt() != 0x4B) return false
+                val magic = ByteArray(4)
+                raf.readFully(magic)
+                if (magic[0].toInt() != 0x50 || magic[1].toInt() != 0x4B) return false
                 val len = raf.length()
                 if (len < 22) return false
                 val scan = minOf(len, 22 + 65535).toInt()
@@ -735,8 +735,8 @@ class AppUpdateInstaller(private val activity: Activity) {
                         Intent.FLAG_ACTIVITY_NEW_TASK
                 )
                 putExtra(EXTRA_INSTALL_NOW, true)
-                putExtra("update_resume_install", true)
-                putExtra("update_force", false)
+                putExtra(UpdateActivity.EXTRA_RESUME_INSTALL, true)
+                putExtra(UpdateActivity.EXTRA_FORCE, false)
             }
             val pending = PendingIntent.getActivity(
                 activity,
