@@ -228,7 +228,7 @@ internal class BroadcastManager(
       }
       customSurfaceSource = source
       // The name must match the slot name set in buildFilteredConfiguration.
-      val bound = session?.getMixer()?.bind(source as Device, "camera") == true
+      val bound = session?.getMixer()?.bind(source, "camera") == true
       if (!bound) {
         Log.w(TAG, "custom surface bind failed")
       }
@@ -268,25 +268,25 @@ internal class BroadcastManager(
   /**
    * FILL이면 배율 1, FIT이면 송출 해상도와 프리뷰 영역의 비율 차이만큼 축소.
    */
-  private fun applyPreviewScreenModeScaleNow(manager: BroadcastManager, view: View) {
+  private fun applyPreviewScreenModeScaleNow(view: View) {
     // Worked FIT example: a 1280x720 frame (aspect 1.778) in a 1080x2340 holder (aspect 0.4615)
     // scales by 0.4615 / 1.778 ≈ 0.26. Equal aspects give 1. The pivot is the holder's centre, so
     // scaling stays centred.
-    val screenW = manager.previewHolder.width.toFloat()
-    val screenH = manager.previewHolder.height.toFloat()
+    val screenW = previewHolder.width.toFloat()
+    val screenH = previewHolder.height.toFloat()
     if (screenW <= 0f || screenH <= 0f) return
     view.pivotX = screenW / 2f
     view.pivotY = screenH / 2f
     view.translationX = 0f
     view.translationY = 0f
-    if (manager.isFillScreenMode()) {
+    if (isFillScreenMode()) {
       view.scaleX = 1f
       view.scaleY = 1f
       return
     }
     // FIT: 고정 비율 골격(송출 해상도)을 기기 화면에 맞춤(가로·세로 비율 유지).
-    val portrait = manager.channelInfo?.isPortrait == true
-    val (frameW, frameH) = manager.quality.videoSize(portrait)
+    val portrait = channelInfo?.isPortrait == true
+    val (frameW, frameH) = quality.videoSize(portrait)
     if (frameW <= 0 || frameH <= 0) return
     val frameAspect = frameW.toFloat() / frameH.toFloat()
     val screenAspect = screenW / screenH
@@ -300,11 +300,11 @@ internal class BroadcastManager(
 
   private fun applyPreviewScreenModeScale(previewView: View) {
     if (previewHolder.width > 0 && previewHolder.height > 0) {
-      applyPreviewScreenModeScaleNow(this, previewView)
+      applyPreviewScreenModeScaleNow(previewView)
       return
     }
     previewHolder.post {
-      applyPreviewScreenModeScaleNow(this, previewView)
+      applyPreviewScreenModeScaleNow(previewView)
     }
   }
 
@@ -460,7 +460,7 @@ internal class BroadcastManager(
       resumeFilteredCameraIfNeeded()
     }
     scheduleActivePreviewAttach()
-    notifyReadyIfChanged(session?.isReady == true || false)
+    notifyReadyIfChanged(session?.isReady == true)
   }
 
   /** 세션 중지 후 프리뷰 복구 — 필터 사용 시 필터 카메라 전체 재구성 */
@@ -647,12 +647,11 @@ internal class BroadcastManager(
       // back to the session's composited output.
       if (device.descriptor.type != Device.Descriptor.DeviceType.CAMERA) continue
       if (device !is ImageDevice) continue
-      val imageDevice = device as ImageDevice
-      imageDevice.getPreviewTextureView(aspect)?.let { previewView ->
+      device.getPreviewTextureView(aspect)?.let { previewView ->
         attachPreviewView(previewView, useFrontCamera, composited = false)
         return true
       }
-      imageDevice.getPreviewSurfaceView(aspect)?.let { previewView ->
+      device.getPreviewSurfaceView(aspect)?.let { previewView ->
         attachPreviewView(previewView, useFrontCamera, composited = false)
         return true
       }
@@ -677,7 +676,7 @@ internal class BroadcastManager(
     // Clear the holder first so it keeps a single child. onPreviewLayoutChanged reads child 0.
     previewHolder.removeAllViews()
     previewHolder.scaleX = 1f
-    (previewView as View).let {
+    previewView.let {
       configurePreviewView(it)
       previewHolder.addView(it)
       applyFrontCameraPreviewMirror(previewView, frontCamera, composited)
@@ -695,7 +694,7 @@ internal class BroadcastManager(
   ) {
     previewHolder.removeAllViews()
     previewHolder.scaleX = 1f
-    (previewView as View).let {
+    previewView.let {
       configurePreviewView(it)
       previewHolder.addView(it)
       applyFrontCameraPreviewMirror(previewView, frontCamera, composited)
@@ -728,7 +727,7 @@ internal class BroadcastManager(
     frontCamera: Boolean,
     composited: Boolean
   ) {
-    applyFrontCameraPreviewMirrorInternal(previewView as View, frontCamera, composited) {
+    applyFrontCameraPreviewMirrorInternal(previewView, frontCamera, composited) {
       previewView.setMirrored(it)
     }
   }
@@ -738,7 +737,7 @@ internal class BroadcastManager(
     frontCamera: Boolean,
     composited: Boolean
   ) {
-    applyFrontCameraPreviewMirrorInternal(previewView as View, frontCamera, composited) {
+    applyFrontCameraPreviewMirrorInternal(previewView, frontCamera, composited) {
       previewView.setMirrored(it)
     }
   }
@@ -1142,8 +1141,7 @@ internal class BroadcastManager(
     // Not interrupted while live: only the preview is restored or the session recreated, and
     // nothing is restarted.
     if (!fromInterruption) {
-      val currentSession = session
-      if (currentSession?.isReady == true) {
+      if (session?.isReady == true) {
         refreshPreviewSurface(filtersCapabilityEnabled)
       } else {
         createSessionInternal()
@@ -1151,8 +1149,7 @@ internal class BroadcastManager(
       return
     }
 
-    val currentSession = session
-    if (currentSession?.isReady == true) {
+    if (session?.isReady == true) {
       refreshPreviewAfterSessionStop()
     } else {
       createSessionInternal()
@@ -1186,8 +1183,7 @@ internal class BroadcastManager(
         }
         return@Runnable
       }
-      val currentSession = session
-      if (currentSession?.isReady != true) {
+      if (session?.isReady != true) {
         if (attempt < 8) {
           // Rebuild the session now and try starting on the next attempt, once it may be ready.
           createSessionInternal()

@@ -393,8 +393,8 @@ class FilteredBroadcastCamera(private val context: Context) : BeautyBroadcastCam
       val captureW = if (rotated) captureHeight else captureWidth
       val captureH = if (rotated) captureWidth else captureHeight
       GLES20.glViewport(0, 0, broadcastTargetW.coerceAtLeast(1), broadcastTargetH.coerceAtLeast(1))
-      android.opengl.GLES20.glClearColor(0f, 0f, 0f, 1f)
-      android.opengl.GLES20.glClear(android.opengl.GLES20.GL_COLOR_BUFFER_BIT)
+      GLES20.glClearColor(0f, 0f, 0f, 1f)
+      GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT)
       renderer.draw(
         oesTextureId,
         stMatrix,

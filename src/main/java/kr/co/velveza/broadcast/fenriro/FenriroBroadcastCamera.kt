@@ -54,7 +54,7 @@ class FenriroBroadcastCamera(
 
     override fun setAppZoom(zoom: Float) {
         // Zero or negative resets to 1. Values from 0.5 to 1 are stored but map to linear zoom 0.
-        appZoom = if (zoom > 0f) zoom.coerceIn(0.5f, 1.5f) else 1f
+        appZoom = if (zoom > 0f) zoom.coerceIn(0.5f, MAX_APP_ZOOM) else 1f
         onMain { applyCaptureConfig() }
     }
 

@@ -4,6 +4,7 @@ import android.opengl.EGL14
 import android.opengl.EGLConfig
 import android.opengl.EGLContext
 import android.opengl.EGLDisplay
+import android.opengl.EGLExt
 import android.opengl.EGLSurface
 import android.view.Surface
 
@@ -33,7 +34,7 @@ class EglCore {
             EGL14.EGL_ALPHA_SIZE, 8,
             EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
             EGL14.EGL_SURFACE_TYPE, EGL14.EGL_WINDOW_BIT or EGL14.EGL_PBUFFER_BIT,
-            EGL_RECORDABLE_ANDROID, 1,
+            EGLExt.EGL_RECORDABLE_ANDROID, 1,
             EGL14.EGL_NONE,
         )
         val configs = arrayOfNulls<EGLConfig>(1)
@@ -105,10 +106,5 @@ class EglCore {
         if (error != EGL14.EGL_SUCCESS) {
             throw RuntimeException("$op: EGL error 0x${Integer.toHexString(error)}")
         }
-    }
-
-    companion object {
-        /** EGLExt.EGL_RECORDABLE_ANDROID, which needs API 26. */
-        private const val EGL_RECORDABLE_ANDROID = 0x3142
     }
 }
