@@ -198,7 +198,7 @@ class BroadcastActivity : AppCompatActivity(), BroadcastManager.Listener {
         flowStarted = true
         ui?.overlay?.permissionPanel?.visibility = View.GONE
         lifecycleScope.launch(BroadcastExceptionHandler(this)) {
-            val config = withContext(Dispatchers.IO) { loadRemoteConfigThenPrepareResult() }
+            val config = withContext(Dispatchers.IO) { loadRemoteConfigResult() }
             if (config is ApiResult.Success) {
                 LiveAppConfigStore.accept(config.data, this@BroadcastActivity)
                 applyLabels()
@@ -297,7 +297,7 @@ class BroadcastActivity : AppCompatActivity(), BroadcastManager.Listener {
 
     private fun startStatusPolling(): Job = lifecycleScope.launch(BroadcastExceptionHandler(this)) {
         while (isActive && live) {
-            val result = withContext(Dispatchers.IO) { startStatusPollingResult(resellerCode) }
+            val result = withContext(Dispatchers.IO) { loadStreamStatusResult(resellerCode) }
             if (result is ApiResult.Success && ui != null) {
                 val status = result.data
                 liveStats?.updateStreamStatus(status, broadcastController?.isBroadcasting == true)

@@ -4,7 +4,7 @@ import kr.co.velveza.broadcast.api.ApiResult
 import org.json.JSONObject
 
 /**
- * Makes the same fetchLiveAppConfig call as loadRemoteConfigThenPrepareResult.
+ * Makes the same fetchLiveAppConfig call as loadRemoteConfigResult.
  */
 internal suspend fun BroadcastActivity.refreshRemoteConfigResult(): ApiResult<JSONObject> {
     return apiClient.fetchLiveAppConfig()
