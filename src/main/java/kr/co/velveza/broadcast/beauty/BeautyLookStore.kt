@@ -13,18 +13,18 @@ class BeautyLookStore(context: Context) {
 
     /** Missing keys fall back to the defaults of BeautyLook(). */
     fun load(): BeautyLook {
-        val d = BeautyLook()
+        val defaults = BeautyLook()
         return BeautyLook(
-            skin = prefs.getFloat(KEY_SKIN, d.skin),
-            bright = prefs.getFloat(KEY_BRIGHT, d.bright),
-            foundation = prefs.getFloat(KEY_FOUNDATION, d.foundation),
-            eyes = prefs.getFloat(KEY_EYES, d.eyes),
-            face = prefs.getFloat(KEY_FACE, d.face),
-            chin = prefs.getFloat(KEY_CHIN, d.chin),
-            vline = prefs.getFloat(KEY_VLINE, d.vline),
-            cheeks = prefs.getFloat(KEY_CHEEKS, d.cheeks),
-            eyeBright = prefs.getFloat(KEY_EYE_BRIGHT, d.eyeBright),
-            teeth = prefs.getFloat(KEY_TEETH, d.teeth),
+            skin = prefs.getFloat(KEY_SKIN, defaults.skin),
+            bright = prefs.getFloat(KEY_BRIGHT, defaults.bright),
+            foundation = prefs.getFloat(KEY_FOUNDATION, defaults.foundation),
+            eyes = prefs.getFloat(KEY_EYES, defaults.eyes),
+            face = prefs.getFloat(KEY_FACE, defaults.face),
+            chin = prefs.getFloat(KEY_CHIN, defaults.chin),
+            vline = prefs.getFloat(KEY_VLINE, defaults.vline),
+            cheeks = prefs.getFloat(KEY_CHEEKS, defaults.cheeks),
+            eyeBright = prefs.getFloat(KEY_EYE_BRIGHT, defaults.eyeBright),
+            teeth = prefs.getFloat(KEY_TEETH, defaults.teeth),
         )
     }
 

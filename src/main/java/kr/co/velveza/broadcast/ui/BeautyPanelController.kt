@@ -168,26 +168,26 @@ class BeautyPanelController(
         // The remote lift counts from the parent's bottom edge, but the margin sits inside its
         // padding. For example, lift 120 with padding 48 gives a margin of 72; more padding than
         // lift gives 0.
-        val lift = (buttonLiftPx - paddingBottom).coerceAtLeast(0)
-        val margE = buttonEndPx.coerceAtLeast(0)
+        val buttonLift = (buttonLiftPx - paddingBottom).coerceAtLeast(0)
+        val endMargin = buttonEndPx.coerceAtLeast(0)
         val wantGravity = Gravity.END or Gravity.BOTTOM
         // Reassigning layoutParams triggers a layout and the listeners, so it is done only when a
         // value differs.
-        if (buttonParams.gravity != wantGravity || buttonParams.bottomMargin != lift || buttonParams.marginEnd != margE) {
+        if (buttonParams.gravity != wantGravity || buttonParams.bottomMargin != buttonLift || buttonParams.marginEnd != endMargin) {
             buttonParams.gravity = wantGravity
-            buttonParams.bottomMargin = lift
-            buttonParams.marginEnd = margE
+            buttonParams.bottomMargin = buttonLift
+            buttonParams.marginEnd = endMargin
             toggleBtn.layoutParams = buttonParams
         }
 
         val panelParent = panel.root.parent as? View ?: return
-        val panelRoot = panelParent.layoutParams as? FrameLayout.LayoutParams ?: return
+        val panelParams = panelParent.layoutParams as? FrameLayout.LayoutParams ?: return
         // This uses the button parent's paddingBottom, not the panel parent's.
-        val lift2 = (panelLiftPx - paddingBottom).coerceAtLeast(0)
-        if (panelRoot.gravity != Gravity.BOTTOM || panelRoot.bottomMargin != lift2) {
-            panelRoot.gravity = Gravity.BOTTOM
-            panelRoot.bottomMargin = lift2
-            panelParent.layoutParams = panelRoot
+        val panelLift = (panelLiftPx - paddingBottom).coerceAtLeast(0)
+        if (panelParams.gravity != Gravity.BOTTOM || panelParams.bottomMargin != panelLift) {
+            panelParams.gravity = Gravity.BOTTOM
+            panelParams.bottomMargin = panelLift
+            panelParent.layoutParams = panelParams
         }
     }
 

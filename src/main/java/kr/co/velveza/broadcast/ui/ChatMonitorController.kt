@@ -81,14 +81,14 @@ class ChatMonitorController(
                 // Malformed JSON is swallowed here, so a bad payload drops that line and nothing
                 // else.
                 runCatching {
-                    val o = JSONObject(json)
-                    if (o.optString("kind", "message") == "system") {
-                        appendSystemLine(o.optString("text", ""))
+                    val line = JSONObject(json)
+                    if (line.optString("kind", "message") == "system") {
+                        appendSystemLine(line.optString("text", ""))
                     } else {
                         appendMessageLine(
-                            o.optString("name", "게스트"),
-                            o.optString("role", "guest"),
-                            o.optString("text", ""),
+                            line.optString("name", "게스트"),
+                            line.optString("role", "guest"),
+                            line.optString("text", ""),
                         )
                     }
                 }

@@ -94,8 +94,8 @@ class MicUiController(
             // Later bars reach higher. At level 0.5 and density 2, bar 0 gives 0.45×0.5×28 = 6.3,
             // which becomes 6 px, and bar 3 gives 12.6, which becomes 12 px. From bar 4 on the
             // factor exceeds 1, so loud input is capped at 28 px.
-            val variance = 0.45f + index * 0.15f
-            val px = (variance * level * maxHeightPx).toInt().coerceAtLeast(minHeightPx).coerceAtMost(maxHeightPx)
+            val heightFactor = 0.45f + index * 0.15f
+            val px = (heightFactor * level * maxHeightPx).toInt().coerceAtLeast(minHeightPx).coerceAtMost(maxHeightPx)
             // A bottom-centre pivot makes the bars grow upward. The scale is relative to the
             // laid-out height, and a bar that is not yet laid out keeps scale 1.
             bar.pivotX = bar.width / 2f

@@ -103,8 +103,8 @@ class SellerPromptOverlayController(
         }
         // A failed fetch is dropped silently, and the next tick tries again.
         if (result !is ApiResult.Success) return
-        val r = result.data
-        if (!r.hasPrompt) {
+        val prompt = result.data
+        if (!prompt.hasPrompt) {
             // If no prompt exists at bootstrap, bootstrap ends, so the next prompt that appears is
             // shown.
             if (bootstrapPoll) {
@@ -112,14 +112,14 @@ class SellerPromptOverlayController(
             }
             return
         }
-        if (r.unchanged || r.text.isBlank()) return
-        sincePromptId = r.promptId
+        if (prompt.unchanged || prompt.text.isBlank()) return
+        sincePromptId = prompt.promptId
         // During bootstrap the prompt id is stored but the bubble stays hidden.
         if (bootstrapPoll) {
             bootstrapPoll = false
             return
         }
-        showBubble(r.text, r.durationMs)
+        showBubble(prompt.text, prompt.durationMs)
     }
 
     private fun showBubble(text: String, durationMs: Long) {

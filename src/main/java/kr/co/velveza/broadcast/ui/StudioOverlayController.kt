@@ -53,7 +53,7 @@ class StudioOverlayController(
         /** 상품 카드가 보일 때 채팅 하단 여백에 더하는 여분 (px) */
         private const val CHAT_PRODUCT_EXTRA_PX = 10
         /** 채팅 하단과 상품 카드 사이 간격 (px) */
-        private const val CHAT_PRODUCT_GAP_DP = 5
+        private const val CHAT_PRODUCT_GAP_PX = 5
     }
 
     /**
@@ -440,17 +440,17 @@ class StudioOverlayController(
 
     /**
      * Chat sits above the card when the card is visible: dp(109) plus CHAT_PRODUCT_EXTRA_PX and
-     * CHAT_PRODUCT_GAP_DP added as they stand. At density 2.0 that is 218 + 10 + 5 = 233 px;
+     * CHAT_PRODUCT_GAP_PX added as they stand. At density 2.0 that is 218 + 10 + 5 = 233 px;
      * otherwise it is dp(8), which is 16 px.
      */
     private fun updateOverlayMargins() {
         val productBottomPx = if (productVisible) {
-            dp(109) + CHAT_PRODUCT_EXTRA_PX + CHAT_PRODUCT_GAP_DP
+            dp(109) + CHAT_PRODUCT_EXTRA_PX + CHAT_PRODUCT_GAP_PX
         } else {
             dp(8)
         }
 
-        // 채팅: 하단부터 위로 (상품 카드 위에 + CHAT_PRODUCT_GAP_DP)
+        // 채팅: 하단부터 위로 (상품 카드 위에 + CHAT_PRODUCT_GAP_PX)
         (binding.chatOverlay.layoutParams as? FrameLayout.LayoutParams)?.let { lp ->
             lp.gravity = Gravity.START or Gravity.BOTTOM
             lp.bottomMargin = productBottomPx
