@@ -114,10 +114,9 @@ class ApiClient private constructor(context: Context) {
                             channel = channel.copy(orientation = orientation)
                         }
                     }
-                    val rn = channel?.resellerName ?: ""
                     // reseller_name from the response wins. The channel's name is the fallback,
                     // and it is "" when there is no channel.
-                    val resellerName = o.optString("reseller_name", rn)
+                    val resellerName = o.optString("reseller_name", channel?.resellerName ?: "")
                     sessionStore.resellerName = resellerName
                     // Written as null when there is no channel, which fetchFlashTimer then treats
                     // as no stored code.
@@ -202,7 +201,7 @@ class ApiClient private constructor(context: Context) {
                 ApiResult.Success(FlashTimerStatus.fromJson(JSONObject(text)))
             }
         } catch (e: Throwable) {
-            // Any failure reads as an idle timer with endAt 0 rather than an Error.
+            // Any failure reads as an idle timer with remainingMs 0 rather than an Error.
             ApiResult.Success(FlashTimerStatus(status = "idle", remainingMs = 0))
         }
     }
@@ -403,24 +402,24 @@ class ApiClient private constructor(context: Context) {
         cookieManager.cookieStore.removeAll()
         sessionStore.clear()
         // WebView 쪽 쿠키까지 비움
-        val wm = android.webkit.CookieManager.getInstance()
+        val webCookieManager = android.webkit.CookieManager.getInstance()
         // The null callback means the removal is not awaited. flush then persists the cookie
         // state.
-        wm.removeAllCookies(null)
-        wm.flush()
+        webCookieManager.removeAllCookies(null)
+        webCookieManager.flush()
     }
 
     /** OkHttp Cookie storage → Android WebView CookieManager (앱 WebView 에서 로그인 세션 공유) */
     fun syncSessionCookiesForWebView() {
-        val wm = android.webkit.CookieManager.getInstance()
+        val webCookieManager = android.webkit.CookieManager.getInstance()
         // Cookie acceptance is switched on so the WebView keeps and sends the copied cookies.
-        wm.setAcceptCookie(true)
+        webCookieManager.setAcceptCookie(true)
         fun putCookies(u: URI) {
             // Only cookies the store matches for this URI are copied. A null result copies
             // nothing.
             val list = cookieManager.cookieStore.get(u) ?: return
             for (c in list) {
-                applyCookieToWebView(wm, c, u)
+                applyCookieToWebView(webCookieManager, c, u)
             }
         }
         val primary = URI("https://www.live-shop.example")
@@ -429,10 +428,10 @@ class ApiClient private constructor(context: Context) {
         if (secondary != primary) {
             putCookies(secondary)
         }
-        wm.flush()
+        webCookieManager.flush()
     }
 
-    private fun applyCookieToWebView(wm: android.webkit.CookieManager, c: HttpCookie, origin: URI) {
+    private fun applyCookieToWebView(webCookieManager: android.webkit.CookieManager, c: HttpCookie, origin: URI) {
         // A missing or blank path becomes "/", so the cookie covers the whole site in the WebView.
         val path = c.path?.takeIf { it.isNotBlank() } ?: "/"
         val sb = StringBuilder()
@@ -447,10 +446,8 @@ class ApiClient private constructor(context: Context) {
         val header = sb.toString()
         // The origin always uses https, whatever the source URI's scheme. A URI without a host is
         // skipped.
-        val scheme = "https"
         val host = origin.host ?: return
-        val setCookieOrigin = "$scheme://$host"
-        wm.setCookie(setCookieOrigin, header)
+        webCookieManager.setCookie("https://$host", header)
     }
 
     companion object {
