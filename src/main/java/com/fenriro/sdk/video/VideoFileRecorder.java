@@ -276,46 +276,44 @@ public class VideoFileRecorder extends VerifyCloseable implements IVideoRecorder
             // s.
             surface.setPresentationTime(timestampNanos - mRecordSkipTime);
             surface.makeCurrent();
-            if (muxer != null) {
-                muxer.frameAvailableSoon(); // Requests to drain encoder for video encoder
-                encoderSync = mEncoderSync;
-                if (encoderSync != null) {
-                    long ptsVideoUs = TimeUnit.NANOSECONDS.toMicros(timestampNanos - mRecordSkipTime);
+            muxer.frameAvailableSoon(); // Requests to drain encoder for video encoder
+            encoderSync = mEncoderSync;
+            if (encoderSync != null) {
+                long ptsVideoUs = TimeUnit.NANOSECONDS.toMicros(timestampNanos - mRecordSkipTime);
 
-                    // The cast holds because mEncoderSync is non-null only when
-                    // prepareVideoRecorder built a MediaMuxerWrapperExternalAudio.
-                    MediaMuxerWrapperExternalAudio muxerExternalAudio = (MediaMuxerWrapperExternalAudio) muxer;
-                    Pair<MediaCodec.BufferInfo, ByteBuffer> audioFrame;
-                    // Writes queued audio frames in order up to and including the first one whose
-                    // timestamp reaches the video frame's. For example, with video at 500000 us
-                    // and audio queued at 480000, 490000 and 510000, all three are written. If a
-                    // write is refused, the loop stops and that frame stays queued for the next
-                    // video frame.
-                    for(;;) {
-                        audioFrame = mAudioData.peekFirst();
-                        if (audioFrame == null) {
-                            break;
-                        }
-
-                        MediaCodec.BufferInfo bufferInfo = audioFrame.first;
-                        ByteBuffer audioData = audioFrame.second;
-
-                        long ptsAudioUs = bufferInfo.presentationTimeUs;
-                        if (!muxerExternalAudio.writeAudioSampleData(audioData, bufferInfo)) {
-                            break;
-                        }
-                        mAudioData.removeFirst();
-
-                        if (ptsAudioUs >= ptsVideoUs) {
-                            break;
-                        }
+                // The cast holds because mEncoderSync is non-null only when
+                // prepareVideoRecorder built a MediaMuxerWrapperExternalAudio.
+                MediaMuxerWrapperExternalAudio muxerExternalAudio = (MediaMuxerWrapperExternalAudio) muxer;
+                Pair<MediaCodec.BufferInfo, ByteBuffer> audioFrame;
+                // Writes queued audio frames in order up to and including the first one whose
+                // timestamp reaches the video frame's. For example, with video at 500000 us
+                // and audio queued at 480000, 490000 and 510000, all three are written. If a
+                // write is refused, the loop stops and that frame stays queued for the next
+                // video frame.
+                for(;;) {
+                    audioFrame = mAudioData.peekFirst();
+                    if (audioFrame == null) {
+                        break;
                     }
 
-                    // Marks this frame's audio as written, then blocks until the sync object
-                    // reports the encoder is ready again.
-                    encoderSync.setAudioEncoded();
-                    encoderSync.waitForEncodingReady();
+                    MediaCodec.BufferInfo bufferInfo = audioFrame.first;
+                    ByteBuffer audioData = audioFrame.second;
+
+                    long ptsAudioUs = bufferInfo.presentationTimeUs;
+                    if (!muxerExternalAudio.writeAudioSampleData(audioData, bufferInfo)) {
+                        break;
+                    }
+                    mAudioData.removeFirst();
+
+                    if (ptsAudioUs >= ptsVideoUs) {
+                        break;
+                    }
                 }
+
+                // Marks this frame's audio as written, then blocks until the sync object
+                // reports the encoder is ready again.
+                encoderSync.setAudioEncoded();
+                encoderSync.waitForEncodingReady();
             }
         }
     }
